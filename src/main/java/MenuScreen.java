@@ -2351,7 +2351,7 @@ class MenuScreen {
 
 	public static void paintBackground(Graphics g, int screen) {
 		g.setClip(0, 0, 128, 128);
-		if (screen_id == 18 && screen_id == 19) {
+		if (screen_id == 18 || screen_id == 19) {
 			g.setColor(0);
 			g.fillRect(0, 0, 128, 128);
 			return;
@@ -3483,7 +3483,7 @@ class MenuScreen {
 		goals[1] = 0;
 		int base = 24 + leagueData[19] * 6;
 		int homeOffset = base + home * 360 + 22;
-		int awayOffset = base + home * 360 + 22;
+		int awayOffset = base + away * 360 + 22;
 		for (int i = 0; i < 5; i++) {
 			ratings[0][i] = leagueData[homeOffset + i];
 			ratings[1][i] = leagueData[awayOffset + i];
@@ -3522,7 +3522,7 @@ class MenuScreen {
 			}
 		}
 		System.gc();
-		return home > away ? home : away;
+		return goals[0] > goals[1] ? home : away;
 	}
 
 	/**
