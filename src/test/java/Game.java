@@ -92,10 +92,10 @@ class Game {
 		}
 	}
 
-	// moves the cursor down to item and selects it
+	// moves the cursor to item and selects it
 	static void choose(int item) throws Exception {
-		for (int i = (Integer) get("cur_item"); i < item; i++) {
-			press(DOWN);
+		while ((Integer) get("cur_item") != item) {
+			press((Integer) get("cur_item") < item ? DOWN : UP);
 		}
 		press(FIRE);
 	}
