@@ -115,9 +115,14 @@ class Game {
 	}
 
 	static Object get(String name) throws Exception {
-		Field f = MenuScreen.class.getDeclaredField(name);
+		return field(null, name);
+	}
+
+	// a field of MenuScreen, or of object
+	static Object field(Object object, String name) throws Exception {
+		Field f = (object == null ? MenuScreen.class : object.getClass()).getDeclaredField(name);
 		f.setAccessible(true);
-		return f.get(null);
+		return f.get(object);
 	}
 
 	static void set(String name, Object value) throws Exception {

@@ -96,6 +96,11 @@ public class MatchJobsTest {
 		friendly();
 		Game.choose(1);
 		assertEquals(18, Game.screen());
+		// the squad screen is black behind its rows
+		Game.waitFor(() -> MenuScreen.repaint <= 5);
+		int[] pixel = new int[1];
+		((javax.microedition.lcdui.Image) Game.field(Game.canvas, "screen")).getRGB(pixel, 0, 1, 120, 2, 1, 1);
+		assertEquals(0, pixel[0] & 0xFFFFFF);
 		byte[] lineup = (byte[]) Game.get("lineup");
 		Game.press(Game.FIRE, Game.DOWN, Game.FIRE);
 		assertEquals(1, lineup[0]);
