@@ -112,25 +112,25 @@ public class CompetitionJobsTest {
 		assertEquals(0, (byte) Game.get("cupRoundIndex"));
 	}
 
-	@Test
-	public void cheatFourWinsTheCupRoundsAndEndsTheLeague() throws Exception {
-		compete("memory", 3);
+	// a mode's first match, paused for cheat 4: down down down down up right
+	static void cheatFour(int mode) throws Exception {
+		compete("memory", mode);
 		Game.choose(0);
 		Game.press(Game.SOFT_LEFT);
 		Game.choose(0);
 		Game.waitFor(() -> !ResourceLoader.menuActive);
 		Game.press(Game.SOFT_RIGHT, Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.UP, Game.RIGHT);
+	}
+
+	@Test
+	public void cheatFourWinsTheCupRoundsAndEndsTheLeague() throws Exception {
+		cheatFour(3);
 		assertEquals(3, (byte) Game.get("cupRoundIndex"));
 		Game.choose(0);
 		finishMatch(1);
 		assertEquals(14, Game.screen());
 
-		compete("memory", 4);
-		Game.choose(0);
-		Game.press(Game.SOFT_LEFT);
-		Game.choose(0);
-		Game.waitFor(() -> !ResourceLoader.menuActive);
-		Game.press(Game.SOFT_RIGHT, Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.UP, Game.RIGHT);
+		cheatFour(4);
 		assertEquals(4, (byte) Game.get("leagueRound"));
 		Game.choose(0);
 		finishMatch(0);

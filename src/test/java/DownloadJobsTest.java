@@ -19,12 +19,16 @@ public class DownloadJobsTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			port = s.getLocalPort();
-		}
+		port = freePort();
 		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/ContentServer.java", "" + port,
 				"target/leagues").redirectErrorStream(true).start();
 		assertTrue(new BufferedReader(new InputStreamReader(server.getInputStream())).readLine().contains("listening"));
+	}
+
+	static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return s.getLocalPort();
+		}
 	}
 
 	@AfterClass
@@ -124,11 +128,7 @@ public class DownloadJobsTest {
 			assertEquals(0, MenuScreen.content.getMessageIndex());
 			held.close();
 		}
-		int closed;
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			closed = s.getLocalPort();
-		}
-		play(closed, 6);
+		play(freePort(), 6);
 		Game.choose(0);
 		Game.waitForScreen(33);
 		Game.press(Game.SOFT_LEFT);
