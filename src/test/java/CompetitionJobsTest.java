@@ -40,10 +40,10 @@ public class CompetitionJobsTest {
 	}
 
 	static void finishMatch(int goals) throws Exception {
-		ResourceLoader.gameTime = 5;
 		for (int i = 0; i < goals; i++) {
 			Game.press(Game.FIRE);
 		}
+		ResourceLoader.gameTime = 5;
 		for (int half = 0; half < 2; half++) {
 			Game.waitForScreen(22);
 			Game.press(Game.SOFT_LEFT);

@@ -42,8 +42,8 @@ public class MatchJobsTest {
 		assertEquals(2, MenuScreen.homeTeam);
 		assertEquals(1, MenuScreen.awayTeam);
 		kickOff();
-		ResourceLoader.gameTime = 20;
 		Game.press(Game.FIRE);
+		ResourceLoader.gameTime = 20;
 		assertEquals(1, ResourceLoader.teamData[0][8]);
 		assertEquals(1, MenuScreen.matchStats[0]);
 		Game.waitForScreen(22);
@@ -84,8 +84,8 @@ public class MatchJobsTest {
 		assertEquals(40, Game.screen());
 		assertEquals(2, ResourceLoader.playerSide);
 		kickOff();
-		ResourceLoader.gameTime = 20;
 		Game.press(Game.FIRE);
+		ResourceLoader.gameTime = 20;
 		Game.waitForScreen(27);
 		assertEquals(1, MenuScreen.matchStats[0]);
 		assertEquals(7, ResourceLoader.gameState);
