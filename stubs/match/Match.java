@@ -1,11 +1,12 @@
-import javax.microedition.lcdui.Graphics;
-
-/**
+/*
  * Stand-in for the game's match engine (the football match itself is not rebuilt): loop states 5
  * and 9 show a plain pitch with the team codes, the score, the minute and the period. A match
  * minute passes every ResourceLoader.gameTime ms. Fire scores for the player's team (slot 0), the
  * right soft key pauses. Half time at 45 in modes 2..4, the result at 90.
  */
+import javax.microedition.lcdui.Graphics;
+
+/** The match clock and its screen. */
 class Match {
 	static int minute;
 	static int mode;
