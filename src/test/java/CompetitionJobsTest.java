@@ -36,18 +36,7 @@ public class CompetitionJobsTest {
 		Game.press(Game.SOFT_LEFT);
 		Game.choose(0);
 		Game.waitFor(() -> !ResourceLoader.menuActive);
-		finishMatch(goals);
-	}
-
-	static void finishMatch(int goals) throws Exception {
-		for (int i = 0; i < goals; i++) {
-			Game.press(Game.FIRE);
-		}
-		ResourceLoader.gameTime = 5;
-		for (int half = 0; half < 2; half++) {
-			Game.waitForScreen(22);
-			Game.press(Game.SOFT_LEFT);
-		}
+		Game.finishMatch(goals);
 	}
 
 	@Test
@@ -127,13 +116,13 @@ public class CompetitionJobsTest {
 		cheatFour(3);
 		assertEquals(3, (byte) Game.get("cupRoundIndex"));
 		Game.choose(0);
-		finishMatch(1);
+		Game.finishMatch(1);
 		assertEquals(14, Game.screen());
 
 		cheatFour(4);
 		assertEquals(4, (byte) Game.get("leagueRound"));
 		Game.choose(0);
-		finishMatch(0);
+		Game.finishMatch(0);
 		assertEquals(17, Game.screen());
 	}
 }

@@ -82,11 +82,7 @@ public class DownloadJobsTest {
 		assertEquals(20, MenuScreen.leagueData[17]);
 		Game.choose(0);
 		Game.waitFor(() -> !ResourceLoader.menuActive);
-		ResourceLoader.gameTime = 5;
-		Game.waitForScreen(22);
-		Game.press(Game.SOFT_LEFT);
-		Game.waitForScreen(22);
-		Game.press(Game.SOFT_LEFT);
+		Game.finishMatch(0);
 		assertEquals(0, Game.screen());
 	}
 

@@ -100,6 +100,18 @@ class Game {
 		press(FIRE);
 	}
 
+	// the rest of a running match: the goals for the player, then a fast clock through both halves
+	static void finishMatch(int goals) throws Exception {
+		for (int i = 0; i < goals; i++) {
+			press(FIRE);
+		}
+		ResourceLoader.gameTime = 5;
+		for (int half = 0; half < 2; half++) {
+			waitForScreen(22);
+			press(SOFT_LEFT);
+		}
+	}
+
 	static int screen() throws Exception {
 		return (Integer) get("screen_id");
 	}
