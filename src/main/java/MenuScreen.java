@@ -3252,7 +3252,7 @@ class MenuScreen {
 	}
 
 	/**
-	 * Cup: won after the final (round index 4) when matchStats[0] beats matchStats[1]. League:
+	 * Cup: won after the final (round index 4) when the player holds its winner slot, 30. League:
 	 * tableOrder runs bottom to top, so teamCount - rank counts the teams above the player. With
 	 * 20 teams, third place gives rank 18 and 2 teams above, which needs objectiveRank 3 or more.
 	 * Returns -1 otherwise.
@@ -3260,7 +3260,7 @@ class MenuScreen {
 	private static int hasWon() {
 		switch (gameMode) {
 			case 3:
-				if (cupRoundIndex == 4 && (matchStats[0] > matchStats[1] ? 1 : 2) == 1) {
+				if (cupRoundIndex == 4 && cupBracket[30] == playerTeam) {
 					return 1;
 				}
 				break;

@@ -116,7 +116,8 @@ public class CompetitionJobsTest {
 		cheatFour(3);
 		assertEquals(3, (byte) Game.get("cupRoundIndex"));
 		Game.choose(0);
-		Game.finishMatch(1);
+		// a level final, which the player wins as the away side
+		Game.finishMatch(0);
 		assertEquals(14, Game.screen());
 
 		cheatFour(4);
