@@ -78,6 +78,10 @@ class ResourceLoader extends Canvas implements Runnable {
 
 	private void frame(Graphics g) {
 		if (state == 0) {
+			// step 7 loads the menu tune that step 8 plays, when sound is on
+			if (bootStep == 7 && MenuScreen.sound == 1) {
+				Sound.load(0);
+			}
 			if (MenuScreen.loadResources(bootStep)) {
 				state = 1;
 				menuActive = true;

@@ -15,6 +15,11 @@ class Sound {
 
 	// loads sound i if needed, then plays it when enabled
 	public static void play(int i, boolean loop) {
+		load(i);
+		playLoaded(i, loop);
+	}
+
+	public static void load(int i) {
 		if (players[i] == null) {
 			try {
 				players[i] = Manager.createPlayer(Sound.class.getResourceAsStream("/sound" + i + ".mid"), "audio/midi");
@@ -23,7 +28,6 @@ class Sound {
 				players[i] = null;
 			}
 		}
-		playLoaded(i, loop);
 	}
 
 	public static void playLoaded(int i, boolean loop) {

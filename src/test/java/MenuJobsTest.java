@@ -54,6 +54,14 @@ public class MenuJobsTest {
 	}
 
 	@Test
+	public void bootLoadsTheMenuTuneOnlyWithSoundOn() throws Exception {
+		Game.start("memory");
+		assertTrue(Sound.isLoaded());
+		Game.start("memory", "Sound-Default: Off");
+		assertFalse(Sound.isLoaded());
+	}
+
+	@Test
 	public void languagePropertyForcesFrenchAndHidesTheLanguageItem() throws Exception {
 		Game.start("memory", "Language: FR");
 		assertEquals(0, Game.screen());
