@@ -96,6 +96,12 @@ public class DownloadJobsTest {
 		Game.choose(0);
 		assertEquals(9, Game.screen());
 		assertTrue(MenuScreen.homeTeam < 12 && MenuScreen.awayTeam < 12);
+		// the first team's squad draws its invented names
+		Game.press(Game.SOFT_LEFT);
+		Game.choose(1);
+		assertEquals(18, Game.screen());
+		Game.press(Game.SOFT_RIGHT);
+		assertEquals(8, Game.screen());
 	}
 
 	@Test
