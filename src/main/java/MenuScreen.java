@@ -2386,7 +2386,7 @@ class MenuScreen {
 		// edge and bottom-right. The fill is inset by piece 1's width, by piece 4's height at the
 		// top and piece 3's height at the bottom.
 		x--;
-		g.setClip(x + data[4], y + data[17], w - (data[4] << 1), h - (data[13] + data[13]));
+		g.setClip(x + data[4], y + data[17], w - (data[4] << 1), h - (data[17] + data[13]));
 		g.setColor(color);
 		g.fillRect(x + data[4], y + data[17], w - (data[4] << 1), h - (data[17] + data[13]));
 		for (int i = 0; i <= 7; i++) {
