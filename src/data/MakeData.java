@@ -106,8 +106,8 @@ public class MakeData {
 			x += w;
 		}
 		int[] pixels = new int[width * height];
-		byte[] fdata = new byte[850];
-		Arrays.fill(fdata, 0, 256, (byte) 0xFF);
+		byte[] fontData = new byte[850];
+		Arrays.fill(fontData, 0, 256, (byte) 0xFF);
 		for (int id = 0; id < 99; id++) {
 			List<String> g = rows.get(id);
 			int w = g.get(0).length();
@@ -119,25 +119,25 @@ public class MakeData {
 						pixels[(y + r) * width + x + c] = 1;
 			String name = names.get(id);
 			if (id < 94)
-				fdata[name.equals("space") ? ' ' : latin1(name)[0] & 0xFF] = (byte) id;
+				fontData[name.equals("space") ? ' ' : latin1(name)[0] & 0xFF] = (byte) id;
 			int p = 256 + id * 6;
-			fdata[p] = (byte) w;
-			fdata[p + 1] = (byte) g.size();
-			fdata[p + 2] = (byte) x;
-			fdata[p + 3] = (byte) y;
-			fdata[p + 5] = (byte) (id < 94 ? 8 : 10);
+			fontData[p] = (byte) w;
+			fontData[p + 1] = (byte) g.size();
+			fontData[p + 2] = (byte) x;
+			fontData[p + 3] = (byte) y;
+			fontData[p + 5] = (byte) (id < 94 ? 8 : 10);
 		}
 		int[] ink = {0xFFFFFF, 0xE8E8E8, 0xFFD24A, 0xFFFF00};
-		ByteArrayOutputStream pals = new ByteArrayOutputStream();
+		ByteArrayOutputStream palettes = new ByteArrayOutputStream();
 		for (int c : ink)
 			for (int k = 0; k < 5; k++)
-				pals.write(rgb(k == 0 ? 0 : c), 0, 3);
-		byte[] png = png(width, height, pixels, pals.toByteArray(), 5, 4);
+				palettes.write(rgb(k == 0 ? 0 : c), 0, 3);
+		byte[] png = png(width, height, pixels, palettes.toByteArray(), 5, 4);
 		if (png.length > 677)
 			throw new IOException("menu_font.png is " + png.length + " bytes, over 677");
 		write("menu_font.png", png);
-		write("menu_font.bin", fdata);
-		write("font_pals.bin", pals.toByteArray());
+		write("menu_font.bin", fontData);
+		write("font_pals.bin", palettes.toByteArray());
 	}
 
 	static byte[] rgb(int c) {

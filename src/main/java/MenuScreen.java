@@ -23,8 +23,8 @@ class MenuScreen {
 	public static String[] sLocaleCode = {"EN", "FR", "DE", "IT", "ES"};
 	public static int[] locwr = {12428, 13688, 13376, 12984, 13900};
 	public static int paletteIndex;
-	public static Image[] fnti;
-	public static byte[] fdata;
+	public static Image[] fontImages;
+	public static byte[] fontData;
 	public static Image imbg;
 	public static Image[] gimg;
 	private static int[] savedOptions;
@@ -42,8 +42,8 @@ class MenuScreen {
 	private static byte[] digitBuffer;
 	private static char[] charBuffer;
 	private static byte[] scratchBuffer;
-	private static Font[] fo;
-	private static int[] items_height;
+	private static Font[] fonts;
+	private static int[] lineHeights;
 	private static int screen_id;
 	private static int scrollOffset;
 	private static int scrollStep;
@@ -153,10 +153,10 @@ class MenuScreen {
 	private static int downloadStart;
 	private static boolean downloadsEnabled;
 	private static Image[] teamImages;
-	public static byte[] pals;
-	public static byte[] glyph_data;
+	public static byte[] fontPalettes;
+	public static byte[] fontPng;
 	// accented character -> base letter and accent glyph
-	private static byte[] glyph_to_chr_order = {65, 1, 65, 0, 65, 2, 65, 3, 65, 4, 0, 0, 0, 0, 0, 0, 69, 1, 69, 0, 69, 2, 69, 4, 73, 1,
+	private static byte[] accentedLetters = {65, 1, 65, 0, 65, 2, 65, 3, 65, 4, 0, 0, 0, 0, 0, 0, 69, 1, 69, 0, 69, 2, 69, 4, 73, 1,
 			73, 0, 73, 2, 73, 4, 0, 0, 78, 3, 79, 1, 79, 0, 79, 2, 79, 3, 79, 4, 0, 0, 79, 0, 85, 1, 85, 0, 85, 2, 85,
 			4, 0, 0, 0, 0, 0, 0, 97, 1, 97, 0, 97, 2, 97, 3, 97, 4, 0, 0, 0, 0, 0, 0, 101, 1, 101, 0, 101, 2, 101, 4,
 			105, 1, 105, 0, 105, 2, 105, 4, 0, 0, 110, 3, 111, 1, 111, 0, 111, 2, 111, 3, 111, 4, 0, 0, 111, 0, 117, 1,
@@ -208,12 +208,12 @@ class MenuScreen {
 
 		charBuffer = new char[300];
 		scratchBuffer = new byte[300];
-		fo = new Font[3];
-		items_height = new int[3];
+		fonts = new Font[3];
+		lineHeights = new int[3];
 
-		fo[0] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		fo[1] = fo[0];
-		fo[2] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+		fonts[0] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		fonts[1] = fonts[0];
+		fonts[2] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
 		System.gc();
 
@@ -436,8 +436,8 @@ class MenuScreen {
 
 	/**
 	 * Runs one loading stage per call. Every call except step 8 advances ResourceLoader.bootStep,
-	 * even when the stage throws. Only step 8 returns true and opens screen 0. Step 3 needs pals
-	 * and glyph_data from step 1 and frees them. Step 6 needs fdata from step 1, and step 5 needs
+	 * even when the stage throws. Only step 8 returns true and opens screen 0. Step 3 needs
+	 * fontPalettes and fontPng from step 1 and frees them. Step 6 needs fontData from step 1, and step 5 needs
 	 * gimg from step 0.
 	 */
 	public static boolean loadResources(int step) {
@@ -465,15 +465,15 @@ class MenuScreen {
 					frames = ResourceLoader.readResource("/frame.bin", 32);
 					break;
 				case 1:
-					fdata = null;
-					fnti = null;
+					fontData = null;
+					fontImages = null;
 					System.gc();
-					fnti = new Image[4];
-					pals = ResourceLoader.readResource("/font_pals.bin", 60);
-					glyph_data = ResourceLoader.readResource("/menu_font.png", 677);
-					fnti[2] = ResourceLoader.createPalettedImage(glyph_data, pals, 677, 2);
+					fontImages = new Image[4];
+					fontPalettes = ResourceLoader.readResource("/font_pals.bin", 60);
+					fontPng = ResourceLoader.readResource("/menu_font.png", 677);
+					fontImages[2] = ResourceLoader.createPalettedImage(fontPng, fontPalettes, 677, 2);
 					System.gc();
-					fdata = ResourceLoader.readResource("/menu_font.bin", 850);
+					fontData = ResourceLoader.readResource("/menu_font.bin", 850);
 					break;
 				case 2: {
 					menuData = null;
@@ -499,11 +499,11 @@ class MenuScreen {
 					break;
 				}
 				case 3:
-					fnti[0] = ResourceLoader.createPalettedImage(glyph_data, pals, 677, 0);
-					fnti[1] = ResourceLoader.createPalettedImage(glyph_data, pals, 677, 1);
-					fnti[3] = ResourceLoader.createPalettedImage(glyph_data, pals, 677, 3);
-					pals = null;
-					glyph_data = null;
+					fontImages[0] = ResourceLoader.createPalettedImage(fontPng, fontPalettes, 677, 0);
+					fontImages[1] = ResourceLoader.createPalettedImage(fontPng, fontPalettes, 677, 1);
+					fontImages[3] = ResourceLoader.createPalettedImage(fontPng, fontPalettes, 677, 3);
+					fontPalettes = null;
+					fontPng = null;
 					paletteIndex = 0;
 					break;
 				case 4:
@@ -521,11 +521,11 @@ class MenuScreen {
 					positions = new byte[15];
 					break;
 				case 6:
-					// fdata[377] serves as the font's line height. The small-font row is 1.5 times
+					// fontData[377] serves as the font's line height. The small-font row is 1.5 times
 					// it and the others 3 times: a value of 6 gives 9, 18 and 18.
-					items_height[0] = fdata[377] * 3 >> 1;
-					items_height[1] = fdata[377] * 3;
-					items_height[2] = fdata[377] * 3;
+					lineHeights[0] = fontData[377] * 3 >> 1;
+					lineHeights[1] = fontData[377] * 3;
+					lineHeights[2] = fontData[377] * 3;
 					break;
 				case 8:
 					ResourceLoader.bootStep = 0;
@@ -554,7 +554,7 @@ class MenuScreen {
 		imbg = null;
 		arrowsImage = null;
 		arrowsData = null;
-		fdata = null;
+		fontData = null;
 		if (gimg != null) {
 			gimg[0] = null;
 			gimg[1] = null;
@@ -727,10 +727,10 @@ class MenuScreen {
 		if (box >= 0 && screen_id != 32 && screen_id != 16) {
 			int entry = box >> 16;
 			int boxOffset = box & 0xFFFF;
-			wrapText(fo[menuData[boxOffset + 13]], getEntry(menuData[entriesOffset + (entry << 2) + 0] & 0xFF, 0), menuData[boxOffset + 16] & 0xFF);
+			wrapText(fonts[menuData[boxOffset + 13]], getEntry(menuData[entriesOffset + (entry << 2) + 0] & 0xFF, 0), menuData[boxOffset + 16] & 0xFF);
 			// Lines per page are the box height divided by line height + 1: 80 px with 9-px lines
 			// fits 8.
-			int lines = (menuData[boxOffset + 17] & 0xFF) / (items_height[menuData[boxOffset + 13]] + 1);
+			int lines = (menuData[boxOffset + 17] & 0xFF) / (lineHeights[menuData[boxOffset + 13]] + 1);
 			if (textLineCount > lines) {
 				showArrows = 1;
 				arrowMask |= 0xC;
@@ -741,7 +741,7 @@ class MenuScreen {
 		byte font = menuData[itemsBoxOffset + 13];
 
 		for (int i = 0; i < itemCount; i++) {
-			int w = measureTextAt(fo[font], getEntry(menuData[itemsOffset + (i << 2) + 0] & 0xFF, 0));
+			int w = measureTextAt(fonts[font], getEntry(menuData[itemsOffset + (i << 2) + 0] & 0xFF, 0));
 			if (w > maxWidth) {
 				maxWidth = w;
 			}
@@ -749,9 +749,9 @@ class MenuScreen {
 			// Kind 4 items show their option on a second line and take double height. With 9-px
 			// lines a plain item advances 10 and a kind 4 item 19.
 			if ((menuData[itemsOffset + (i << 2) + 1] & 0xFF) == 4) {
-				y += items_height[font];
+				y += lineHeights[font];
 			}
-			y += items_height[font] + 1;
+			y += lineHeights[font] + 1;
 		}
 		if (y > (menuData[itemsBoxOffset + 17] & 0xFF) + 1) {
 			showArrows = 1;
@@ -767,7 +767,7 @@ class MenuScreen {
 
 	/**
 	 * Returns the width in pixels of len bytes from p. Latin-1 accented letters 192..252 are
-	 * measured as their base letter, except Ç, ç, Æ, æ and ß, which have their own glyphs. fdata
+	 * measured as their base letter, except Ç, ç, Æ, æ and ß, which have their own glyphs. fontData
 	 * maps bytes 0..255 to glyph ids; 0xFF means none and is measured as glyph 0. 6-byte glyph
 	 * records follow from 256, with the width first. Each glyph adds 1 px while letterSpacing is
 	 * on.
@@ -779,13 +779,13 @@ class MenuScreen {
 			int val = str[i + p] & 0xFF;
 			if (val >= 192 && val <= 252 && val != 199 && val != 231 && val != 230 && val != 198
 					&& val != 161 && val != 191 && val != 223) {
-				val = glyph_to_chr_order[val - 192 << 1];
+				val = accentedLetters[val - 192 << 1];
 			}
-			int id = fdata[val] & 0xFF;
+			int id = fontData[val] & 0xFF;
 			if (id == 0xff)
 				id = 0;
 
-			l += fdata[id * 6 + 0 + 256];
+			l += fontData[id * 6 + 0 + 256];
 			if (letterSpacing)
 				l++;
 		}
@@ -803,19 +803,19 @@ class MenuScreen {
 			int txtW = measureText(txt, pos, len);
 			if (anchor == 40) {
 				x -= txtW;
-				y -= fdata[377];
+				y -= fontData[377];
 			} else if (anchor == 36) {
-				y -= fdata[377];
+				y -= fontData[377];
 			} else if (anchor == 17) {
 				x -= txtW >> 1;
 			} else {
 				x -= txtW;
 			}
 		} else {
-			y += fdata[377] >> 1;
+			y += fontData[377] >> 1;
 		}
 
-		int l = fdata.length;
+		int l = fontData.length;
 
 		for (int i = 0; i < len; i++) {
 			int val = txt[i + pos] & 0xFF;
@@ -823,28 +823,28 @@ class MenuScreen {
 			if (val >= 192 && val <= 252 && val != 199 && val != 231 && val != 230 && val != 198 && val != 161 && val != 191
 					&& val != 223) {
 				// draw the accent above the base letter
-				int id = ((l - 256) / 6 - 5 + glyph_to_chr_order[(val - 192 << 1) + 1]) * 6 + 256;
-				int iH = 9 + y - fdata[id + 5] + 1;
-				int half = fdata[id + 0] >> 1;
-				int dx = (fdata[(fdata[glyph_to_chr_order[val - 192 << 1]] & 0xFF) * 6 + 256 + 0] >> 1) - half;
-				g.setClip(x + dx, iH, fdata[id + 0], fdata[id + 1]);
-				g.drawImage(fnti[paletteIndex], dx + x - (fdata[id + 2] & 0xFF), iH - (fdata[id + 3] & 0xFF), 20);
-				val = glyph_to_chr_order[val - 192 << 1];
+				int id = ((l - 256) / 6 - 5 + accentedLetters[(val - 192 << 1) + 1]) * 6 + 256;
+				int iH = 9 + y - fontData[id + 5] + 1;
+				int half = fontData[id + 0] >> 1;
+				int dx = (fontData[(fontData[accentedLetters[val - 192 << 1]] & 0xFF) * 6 + 256 + 0] >> 1) - half;
+				g.setClip(x + dx, iH, fontData[id + 0], fontData[id + 1]);
+				g.drawImage(fontImages[paletteIndex], dx + x - (fontData[id + 2] & 0xFF), iH - (fontData[id + 3] & 0xFF), 20);
+				val = accentedLetters[val - 192 << 1];
 			}
 
-			int ch = fdata[val] & 0xFF;
+			int ch = fontData[val] & 0xFF;
 			if (ch != 0xff) {
 				int fW = ch * 6 + 256;
-				int top = 10 + y - (fdata[fW + 5] & 0xFF);
-				g.setClip(x, top, fdata[fW + 0] & 0xFF, fdata[fW + 1] & 0xFF);
-				g.drawImage(fnti[paletteIndex], x - (fdata[fW + 2] & 0xFF), top - (fdata[fW + 3] & 0xFF), 20);
-				x += fdata[fW + 0] & 0xFF;
+				int top = 10 + y - (fontData[fW + 5] & 0xFF);
+				g.setClip(x, top, fontData[fW + 0] & 0xFF, fontData[fW + 1] & 0xFF);
+				g.drawImage(fontImages[paletteIndex], x - (fontData[fW + 2] & 0xFF), top - (fontData[fW + 3] & 0xFF), 20);
+				x += fontData[fW + 0] & 0xFF;
 
 				if (letterSpacing)
 					x++;
 			} else {
 				// A byte without a glyph advances by glyph 0's width, without the letter gap.
-				x += fdata[256] & 0xFF;
+				x += fontData[256] & 0xFF;
 			}
 		}
 	}
@@ -1020,7 +1020,7 @@ class MenuScreen {
 
 				paletteIndex = 1;
 				g.setColor(readInt(box + 4));
-				g.setFont(fo[font]);
+				g.setFont(fonts[font]);
 
 				int x = bx;
 				if (anchor == 17) {
@@ -1053,7 +1053,7 @@ class MenuScreen {
 								for (int i = 0; i < textLine; i++) {
 									text += itemValues[i] & 0xFFFF;
 								}
-								int lines = bh / (items_height[font] + 1);
+								int lines = bh / (lineHeights[font] + 1);
 								for (int i = textLine; i < textLineCount; i++, lines--) {
 									arrowMask |= 0xC;
 									// When the page is full, the up arrow stays only if scrolled,
@@ -1072,7 +1072,7 @@ class MenuScreen {
 
 									drawBytes(g, menuData, text + 2, len, x, y + 1, anchor);
 									text += itemValues[i] & 0xFFFF;
-									y += items_height[font] + 1;
+									y += lineHeights[font] + 1;
 								}
 							}
 						} else if (kind == 2) {
@@ -1084,7 +1084,7 @@ class MenuScreen {
 								g.setColor(readInt(box + 4));
 								drawText(g, text, x, y, anchor);
 							}
-							y += items_height[font] + 1;
+							y += lineHeights[font] + 1;
 						}
 
 						g.setClip(bx, by, bw, bh);
@@ -1107,11 +1107,11 @@ class MenuScreen {
 
 						int h;
 						if (kind == 4) {
-							h = items_height[font] * 2;
+							h = lineHeights[font] * 2;
 							if (y + h >= by + bh)
 								break;
 						} else {
-							h = items_height[font];
+							h = lineHeights[font];
 						}
 
 						int rc = drawItem(g, screen_id, menuData[item + 3] & 0xFF, textId, x, y, j == cur_item);
@@ -1145,11 +1145,11 @@ class MenuScreen {
 						// chevrons two "x" widths wider than the text.
 						if (rc == 0 && (kind == 4 || kind == 9)) {
 							if (kind == 4)
-								y += items_height[font];
+								y += lineHeights[font];
 
 							g.setColor(readInt(box + colorOffset));
 							int option = getText(textSet, itemValues[j]);
-							int w = measureTextAt(fo[font], option) + fo[font].stringWidth("xx");
+							int w = measureTextAt(fonts[font], option) + fonts[font].stringWidth("xx");
 
 							int cx;
 							if (anchor == 17) {
@@ -1162,13 +1162,13 @@ class MenuScreen {
 							g.setClip(bx, by, bw, bh);
 							g.setGrayScale(255);
 							y += 2;
-							paintV(g, cx - w / 2 - 1, y + (fdata[377] * 3 >> 3), 7, -1);
-							paintV(g, cx + w / 2 + 1, y + (fdata[377] * 3 >> 3), 7, 1);
+							paintV(g, cx - w / 2 - 1, y + (fontData[377] * 3 >> 3), 7, -1);
+							paintV(g, cx + w / 2 + 1, y + (fontData[377] * 3 >> 3), 7, 1);
 							y -= 2;
 						}
 
 						g.setClip(bx, by, bw, bh);
-						y += items_height[font] + 1;
+						y += lineHeights[font] + 1;
 
 						if (y + 6 >= by + bh) {
 							break;
@@ -1185,14 +1185,14 @@ class MenuScreen {
 			}
 
 			g.setColor(255, 255, 255);
-			g.setFont(fo[0]);
+			g.setFont(fonts[0]);
 			paletteIndex = 0;
 			// soft key labels
 			for (int i = 0; i < 2; i++) {
 				// Soft-key records sit at +10 (left, bottom-left anchor) and +14 (right,
 				// bottom-right). A negative text id leaves that key unlabelled.
 				byte label = menuData[screen + 10 + (i << 2)];
-				int h = fdata[377] * 3 >> 2;
+				int h = fontData[377] * 3 >> 2;
 				if (label >= 0) {
 					if (i == 0) {
 						drawTextId(g, label, 1, 128 - h, 36);
@@ -1364,7 +1364,7 @@ class MenuScreen {
 			int textBox = findTextBox(screen);
 			if (textBox >= 0) {
 				int boxOffset = textBox & 0xFFFF;
-				int lines = (menuData[boxOffset + 17] & 0xFF) / (items_height[menuData[boxOffset + 13]] + 1);
+				int lines = (menuData[boxOffset + 17] & 0xFF) / (lineHeights[menuData[boxOffset + 13]] + 1);
 				// Screens 32 and 16 consume up/down in scrollPages.
 				if (scrollPages(screen_id, key) == 0) {
 					if ((key & 4) != 0 && textLine > 0) {
@@ -1388,7 +1388,7 @@ class MenuScreen {
 					int height = menuData[box + 17] & 0xFF;
 					int entries = menuData[screen + 6 + b] & 0xFF;
 					if (b == scrollBox) {
-						maxLine = entries - height / (items_height[font] + 1);
+						maxLine = entries - height / (lineHeights[font] + 1);
 						if (maxLine < 0)
 							maxLine = 0;
 						arrowMask |= 0xC;
@@ -1732,11 +1732,11 @@ class MenuScreen {
 							// The cup bracket is 16 first-round boxes at a 48-px pitch, 768 px in
 							// total, counted here in half-height rows. Each horizontal scroll step
 							// moves one round (140 px), with four steps at most.
-							rows = 768 / (items_height[2] >> 1) - 1;
+							rows = 768 / (lineHeights[2] >> 1) - 1;
 							scrollStep = 140;
 							maxScroll = scrollStep * 4;
 						} else {
-							layoutColumns(fo[0], standingsColumns);
+							layoutColumns(fonts[0], standingsColumns);
 							rows = teamCount;
 							maxScroll = columnX[0] * 5 - 108;
 						}
@@ -1771,7 +1771,7 @@ class MenuScreen {
 						if (maxScroll < 0) {
 							maxScroll = 0;
 						}
-						layoutColumns(fo[0], squadColumns);
+						layoutColumns(fonts[0], squadColumns);
 						return;
 					case 20:
 						savedSetting = formation;
@@ -1792,7 +1792,7 @@ class MenuScreen {
 						return;
 					}
 					case 27:
-						layoutColumns(fo[0], statsColumns);
+						layoutColumns(fonts[0], statsColumns);
 						return;
 					case 28:
 						if (!downloadsEnabled) {
@@ -2357,7 +2357,7 @@ class MenuScreen {
 			return;
 		}
 		// Anchored bottom-centre (BOTTOM|HCENTER), just above the soft-key row.
-		g.drawImage(imbg, 64, 128 - (items_height[0] + 2), 0x20 | 1);
+		g.drawImage(imbg, 64, 128 - (lineHeights[0] + 2), 0x20 | 1);
 		if (screen_id != 17 && screen_id != 18 && screen_id != 19) {
 			g.setColor(0);
 			g.fillRect(0, 0, 128, 10);
@@ -2454,13 +2454,13 @@ class MenuScreen {
 	}
 
 	/**
-	 * paletteIndex doubles as the items_height index, so its value at the call picks the bar
+	 * paletteIndex doubles as the lineHeights index, so its value at the call picks the bar
 	 * height.
 	 */
 	private static void drawHighlight(Graphics g, int x, int y) {
 		g.setColor(9184276);
-		g.setClip(9, y, 108, items_height[paletteIndex]);
-		g.fillRect(9, y, 108, items_height[paletteIndex]);
+		g.setClip(9, y, 108, lineHeights[paletteIndex]);
+		g.fillRect(9, y, 108, lineHeights[paletteIndex]);
 		g.setColor(16777215);
 	}
 
@@ -2581,14 +2581,14 @@ class MenuScreen {
 				while (len < 16 && len < name.length && name[len++] != 0) {
 				}
 				paintText(g, name, 0, len, 64, y + 1, 17);
-				int w = measureText(name, 0, len) + fo[0].stringWidth("x");
+				int w = measureText(name, 0, len) + fonts[0].stringWidth("x");
 				int cx = 64;
 				if (selected) {
 					g.setClip(0, 0, 128, 128);
 					// The league chevrons show only when downloads can change the league.
 					if (type != 25 || downloadsEnabled) {
-						paintV(g, cx - w / 2 - 3, y + (fdata[377] * 3 >> 3), 7, -1);
-						paintV(g, cx + w / 2 + 1, y + (fdata[377] * 3 >> 3), 7, 1);
+						paintV(g, cx - w / 2 - 3, y + (fontData[377] * 3 >> 3), 7, -1);
+						paintV(g, cx + w / 2 + 1, y + (fontData[377] * 3 >> 3), 7, 1);
 					}
 				}
 				drawn = 1;
@@ -2600,13 +2600,13 @@ class MenuScreen {
 				y -= 2;
 				while (len < home.length && len < 16 && home[len++] != 0) {
 				}
-				paintText(g, home, 0, len, 13, y + 2 - (fdata[377] * 3 >> 2), 20);
+				paintText(g, home, 0, len, 13, y + 2 - (fontData[377] * 3 >> 2), 20);
 				byte[] away = teamNames[league][awayTeam].getBytes();
 				paletteIndex = 1;
 				int len2 = 0;
 				while (len2 < away.length && len2 < 16 && away[len2++] != 0) {
 				}
-				paintText(g, away, 0, len2, 115, y + 2 + (fdata[377] * 3 >> 1), 24);
+				paintText(g, away, 0, len2, 115, y + 2 + (fontData[377] * 3 >> 1), 24);
 				y += 3;
 				// When both sides are controlled, both portraits use frame 1. Otherwise frames 1 -
 				// v and v swap with the chosen side.
@@ -2663,12 +2663,12 @@ class MenuScreen {
 			case 39: {
 				paletteIndex = 0;
 				drawText(g, getText(0, itemValues[0]), 64, 23, 17);
-				int w = measureTextAt(fo[2], getText(0, itemValues[0])) + fo[0].stringWidth("xxx");
+				int w = measureTextAt(fonts[2], getText(0, itemValues[0])) + fonts[0].stringWidth("xxx");
 				g.setClip(0, 0, 128, 128);
 				g.setColor(16777215);
 				int cx = 64;
-				paintV(g, cx - w / 2 - 3, 23 + (fdata[377] * 3 >> 3), 7, -1);
-				paintV(g, cx + w / 2 + 1, 23 + (fdata[377] * 3 >> 3), 7, 1);
+				paintV(g, cx - w / 2 - 3, 23 + (fontData[377] * 3 >> 3), 7, -1);
+				paintV(g, cx + w / 2 + 1, 23 + (fontData[377] * 3 >> 3), 7, 1);
 				drawn = 1;
 				break;
 			}
@@ -2678,7 +2678,7 @@ class MenuScreen {
 					paletteIndex = 1;
 					int offset = getEntry(43 + itemValues[0], 0);
 					int size = menuData[offset + 0] & 0xFF | (menuData[offset + 1] & 0xFF) << 8;
-					measureBytes(fo[0], menuData, offset + 2, size);
+					measureBytes(fonts[0], menuData, offset + 2, size);
 					drawParagraph(g, new String(charBuffer, 0, size), x, y, g.getClipWidth(), g.getClipHeight());
 				} catch (Exception ex) {
 				}
@@ -2697,8 +2697,8 @@ class MenuScreen {
 				}
 				// A black strip is painted over the soft-key row after the table or bracket.
 				g.setColor(0);
-				g.setClip(0, 128 - (items_height[0] + 2), 128, items_height[0] + 2);
-				g.fillRect(0, 128 - (items_height[0] + 2), 128, items_height[0] + 2);
+				g.setClip(0, 128 - (lineHeights[0] + 2), 128, lineHeights[0] + 2);
+				g.fillRect(0, 128 - (lineHeights[0] + 2), 128, lineHeights[0] + 2);
 				drawn = 1;
 				break;
 			case 56: {
@@ -2713,7 +2713,7 @@ class MenuScreen {
 					if (i > 1) {
 						anchor = 24;
 						if (i == 2) {
-							y += (fdata[377] * 3 >> 3) + 1;
+							y += (fontData[377] * 3 >> 3) + 1;
 						}
 					} else {
 						anchor = 20;
@@ -2737,12 +2737,12 @@ class MenuScreen {
 					set = 4;
 				}
 				drawText(g, getText(set, itemValues[0]), 64, 23, 17);
-				int w = measureTextAt(fo[2], getText(set, itemValues[0])) + fo[0].stringWidth("xxx");
+				int w = measureTextAt(fonts[2], getText(set, itemValues[0])) + fonts[0].stringWidth("xxx");
 				g.setClip(0, 0, 128, 128);
 				g.setColor(16777215);
 				int cx = 64;
-				paintV(g, cx - w / 2 - 3, 23 + (fdata[377] * 3 >> 3), 7, -1);
-				paintV(g, cx + w / 2 + 1, 23 + (fdata[377] * 3 >> 3), 7, 1);
+				paintV(g, cx - w / 2 - 3, 23 + (fontData[377] * 3 >> 3), 7, -1);
+				paintV(g, cx + w / 2 + 1, 23 + (fontData[377] * 3 >> 3), 7, 1);
 				drawn = 1;
 				break;
 			}
@@ -2790,7 +2790,7 @@ class MenuScreen {
 			}
 			case 76: {
 				paletteIndex = 0;
-				int gap = fo[2].stringWidth(scoreGap) >> 1;
+				int gap = fonts[2].stringWidth(scoreGap) >> 1;
 				int other;
 				if (playerTeam == homeTeam) {
 					other = awayTeam;
@@ -2798,7 +2798,7 @@ class MenuScreen {
 					other = homeTeam;
 				}
 				byte[] name = teamShortNames[league][playerTeam].getBytes();
-				y = (fdata[377] * 3 >> 1) * 3;
+				y = (fontData[377] * 3 >> 1) * 3;
 				y -= 6;
 				paintText(g, name, 0, name.length, x - gap, y - 4, 24);
 				y++;
@@ -2808,7 +2808,7 @@ class MenuScreen {
 			}
 			case 77:
 				g.setColor(4868680);
-				g.fillRect(0, y, 128, items_height[2] + 1);
+				g.fillRect(0, y, 128, lineHeights[2] + 1);
 				g.setGrayScale(255);
 				drawText(g, text, 64, y - 2, 17);
 				drawn = 1;
@@ -2824,12 +2824,12 @@ class MenuScreen {
 				if (leagueNames[0] != null) {
 					byte[] name = leagueNames[0].getBytes();
 					paintText(g, name, 0, name.length, 64, y + 1, 17);
-					y += items_height[2];
+					y += lineHeights[2];
 				}
 				if (leagueNames[1] != null) {
 					byte[] name = leagueNames[1].getBytes();
 					paintText(g, name, 0, name.length, 64, y + 1, 17);
-					y += items_height[2];
+					y += lineHeights[2];
 				}
 				break;
 			case 102:
@@ -2846,8 +2846,8 @@ class MenuScreen {
 					int w = measureText(title, 0, title.length);
 					int cx = 64;
 					g.setClip(0, 0, 128, 128);
-					paintV(g, cx - w / 2 - 3, 23 + (fdata[377] * 3 >> 3), 7, -1);
-					paintV(g, cx + w / 2 + 1, 23 + (fdata[377] * 3 >> 3), 7, 1);
+					paintV(g, cx - w / 2 - 3, 23 + (fontData[377] * 3 >> 3), 7, -1);
+					paintV(g, cx + w / 2 + 1, 23 + (fontData[377] * 3 >> 3), 7, 1);
 				} catch (Exception ex) {
 				}
 				drawn = 1;
@@ -2856,7 +2856,7 @@ class MenuScreen {
 				paletteIndex = 1;
 				int offset = getEntry(104 + content.getMessageIndex(), 0);
 				int size = menuData[offset + 0] & 0xFF | (menuData[offset + 1] & 0xFF) << 8;
-				measureBytes(fo[0], menuData, offset + 2, size);
+				measureBytes(fonts[0], menuData, offset + 2, size);
 				drawParagraph(g, new String(charBuffer, 0, size), x, y, g.getClipWidth(), g.getClipHeight());
 				drawn = 1;
 				break;
@@ -2895,18 +2895,18 @@ class MenuScreen {
 			g.setClip(0, 0, 128, 128);
 			if (type == 71) {
 				g.setColor(0);
-				g.fillRect(x, y, 128, items_height[2]);
+				g.fillRect(x, y, 128, lineHeights[2]);
 			}
 			g.setColor(positionColors[positions[player]]);
 			if (selected) {
 				g.setColor(highlightColors[positions[player]]);
 			}
-			g.fillRect(x, y, columnX[0] - 2, items_height[0] + 1);
-			g.fillRect(x + columnX[0] - 1, y, 640, items_height[0] + 1);
+			g.fillRect(x, y, columnX[0] - 2, lineHeights[0] + 1);
+			g.fillRect(x + columnX[0] - 1, y, 640, lineHeights[0] + 1);
 			if (selected) {
 				g.setColor(14406869);
 				g.fillRect(0, y - 1, 128, 1);
-				g.fillRect(0, y + items_height[0], 128, 1);
+				g.fillRect(0, y + lineHeights[0], 128, 1);
 			}
 			y++;
 			if (player == selectedPlayer) {
@@ -2915,16 +2915,16 @@ class MenuScreen {
 			} else {
 				paletteIndex = 1;
 			}
-			drawText(g, getText(8, positions[player]), x + 1, y - (items_height[0] >> 1), 20);
+			drawText(g, getText(8, positions[player]), x + 1, y - (lineHeights[0] >> 1), 20);
 			int entry = 42 + playerTeam * 360 + lineup[player] * 22 + 30;
-			measureBytes(fo[0], leagueData, entry, 16);
-			drawBytes(g, leagueData, entry, 16, x + columnX[0], y - (items_height[0] >> 1), 20);
-			drawText(g, getText(8, leagueData[entry + 17] & 0xF), x + columnX[1] + 1, y - (fdata[377] * 3 >> 3), 24);
+			measureBytes(fonts[0], leagueData, entry, 16);
+			drawBytes(g, leagueData, entry, 16, x + columnX[0], y - (lineHeights[0] >> 1), 20);
+			drawText(g, getText(8, leagueData[entry + 17] & 0xF), x + columnX[1] + 1, y - (fontData[377] * 3 >> 3), 24);
 			for (int i = 0; i < 3 && x + columnX[i * 2 + 1] <= 128; i++) {
 				int len = formatNumber(leagueData[entry + 18 + i] >> 4 & 0xF, 0, 2, false, false);
-				drawBytes(g, numberText, 0, len, x + columnX[i * 2 + 2], y - (fdata[377] * 3 >> 3), 24);
+				drawBytes(g, numberText, 0, len, x + columnX[i * 2 + 2], y - (fontData[377] * 3 >> 3), 24);
 				len = formatNumber(leagueData[entry + 18 + i] & 0xF, 0, 2, false, false);
-				drawBytes(g, numberText, 0, len, x + columnX[i * 2 + 3], y - (fdata[377] * 3 >> 3), 24);
+				drawBytes(g, numberText, 0, len, x + columnX[i * 2 + 3], y - (fontData[377] * 3 >> 3), 24);
 			}
 			// Status 1 gets a yellow mark. Status 2 and 4 get a red mark and cannot be picked.
 			// Status 3 gets the injury icon.
@@ -2940,8 +2940,8 @@ class MenuScreen {
 					g.setColor(16711680);
 					canSelect = false;
 				}
-				int w = (items_height[0] - 2) * 3 >> 2;
-				int h = items_height[0] - 1;
+				int w = (lineHeights[0] - 2) * 3 >> 2;
+				int h = lineHeights[0] - 1;
 				if (status != 2 && status != 4 && status != 1) {
 					if (status == 3) {
 						g.setClip(0, 0, 128, 128);
@@ -2977,11 +2977,11 @@ class MenuScreen {
 			// match statistics row
 			paletteIndex = 1;
 			g.setColor(6385532);
-			g.fillRect(0, y, 63, items_height[1] / 2);
+			g.fillRect(0, y, 63, lineHeights[1] / 2);
 			g.setColor(8490134);
-			g.fillRect(65, y, 63, items_height[1] / 2);
+			g.fillRect(65, y, 63, lineHeights[1] / 2);
 			g.setGrayScale(255);
-			int gap = fo[2].stringWidth(scoreGap) >> 1;
+			int gap = fonts[2].stringWidth(scoreGap) >> 1;
 			// Row type 78 + k shows matchStats[2k] left and matchStats[2k + 1] right of the score
 			// gap. Type 83 adds percent signs.
 			int stat = type - 78 << 1;
@@ -3116,8 +3116,8 @@ class MenuScreen {
 				}
 			}
 			if (visible) {
-				ly += items_height[0];
-				if (ly + items_height[0] >= y + height) {
+				ly += lineHeights[0];
+				if (ly + lineHeights[0] >= y + height) {
 					visible = false;
 					lastLine = line + 1;
 				}
@@ -3532,17 +3532,17 @@ class MenuScreen {
 	private static void drawLeagueTable(Graphics g, int x, int y) {
 		int left = x * 120 >> 8;
 		int top0 = 31;
-		int top = top0 - lineScroll * ((items_height[2] >> 1) + 1);
+		int top = top0 - lineScroll * ((lineHeights[2] >> 1) + 1);
 		if (lineScroll == 0) {
 			top = top0;
 		}
 		g.setClip(0, 0, 128, 128);
 		g.setColor(0);
 		g.fillRect(0, 0, 128, 128);
-		layoutColumns(fo[0], leagueColumns);
+		layoutColumns(fonts[0], leagueColumns);
 		for (int i = 0; i < teamCount; i++) {
 			g.setClip(0, 12, 128, 124);
-			int rowH = (items_height[2] >> 1) + 1;
+			int rowH = (lineHeights[2] >> 1) + 1;
 			int ry = top + rowH * i;
 			if (ry >= 0 && ry + rowH <= 128) {
 				if ((i & 1) == 0) {
@@ -3609,7 +3609,7 @@ class MenuScreen {
 	 * between its two feeders.
 	 */
 	private static void drawCupBracket(Graphics g, int x, int y) {
-		int top = y + lineScroll * ((items_height[paletteIndex] >> 1) + 1) - (768 / (items_height[2] >> 1) - 2) * items_height[paletteIndex];
+		int top = y + lineScroll * ((lineHeights[paletteIndex] >> 1) + 1) - (768 / (lineHeights[2] >> 1) - 2) * lineHeights[paletteIndex];
 		x += 15;
 		int slot = 0;
 		int roundTop = 0;
@@ -3639,7 +3639,7 @@ class MenuScreen {
 					int len = 0;
 					while (len < 15 && len < name.length && name[len++] != 0) {
 					}
-					paintText(g, name, 0, len, x + roundX + 55, by + (12 - (items_height[0] >> 1)), 17);
+					paintText(g, name, 0, len, x + roundX + 55, by + (12 - (lineHeights[0] >> 1)), 17);
 					g.setClip(0, 0, 128, 128);
 				}
 				if ((i & 1) == 0 && round < 4) {

@@ -217,15 +217,15 @@ class ResourceLoader extends Canvas implements Runnable {
 		return data;
 	}
 
-	/** A copy of the PNG with its 5 PLTE colours taken from palette in pals, CRC recomputed. */
-	public static Image createPalettedImage(byte[] png, byte[] pals, int len, int palette) {
+	/** A copy of the PNG with its 5 PLTE colours taken from palette in palettes, CRC recomputed. */
+	public static Image createPalettedImage(byte[] png, byte[] palettes, int len, int palette) {
 		byte[] data = new byte[len];
 		System.arraycopy(png, 0, data, 0, len);
 		int p = 8;
 		while (p + 8 < len) {
 			int size = (data[p] & 0xFF) << 24 | (data[p + 1] & 0xFF) << 16 | (data[p + 2] & 0xFF) << 8 | data[p + 3] & 0xFF;
 			if (data[p + 4] == 'P' && data[p + 5] == 'L' && data[p + 6] == 'T' && data[p + 7] == 'E') {
-				System.arraycopy(pals, palette * 15, data, p + 8, 15);
+				System.arraycopy(palettes, palette * 15, data, p + 8, 15);
 				int crc = 0xFFFFFFFF;
 				for (int i = p + 4; i < p + 8 + size; i++) {
 					crc ^= data[i] & 0xFF;
