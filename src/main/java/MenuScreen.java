@@ -18,15 +18,15 @@ class MenuScreen {
 	 * These five tables are indexed by language 0..4 in the order of sLocaleCode. Commands
 	 * 108..112 and getLanguageIndex use the same order.
 	 */
-	public static String[] gt_loc_gfx = {"menu_en.bin", "menu_fr.bin", "menu_de.bin", "menu_it.bin", "menu_es.bin"};
+	public static String[] menuFiles = {"menu_en.bin", "menu_fr.bin", "menu_de.bin", "menu_it.bin", "menu_es.bin"};
 	public static String[] sLocaleTag = {"_en", "_fr", "_de", "_it", "_es"};
 	public static String[] sLocaleCode = {"EN", "FR", "DE", "IT", "ES"};
-	public static int[] locwr = {12428, 13688, 13376, 12984, 13900};
+	public static int[] menuSizes = {12428, 13688, 13376, 12984, 13900};
 	public static int paletteIndex;
 	public static Image[] fontImages;
 	public static byte[] fontData;
-	public static Image imbg;
-	public static Image[] gimg;
+	public static Image backgroundImage;
+	public static Image[] menuImages;
 	private static int[] savedOptions;
 	private static Image arrowsImage;
 	public static byte[] frames;
@@ -438,7 +438,7 @@ class MenuScreen {
 	 * Runs one loading stage per call. Every call except step 8 advances ResourceLoader.bootStep,
 	 * even when the stage throws. Only step 8 returns true and opens screen 0. Step 3 needs
 	 * fontPalettes and fontPng from step 1 and frees them. Step 6 needs fontData from step 1, and step 5 needs
-	 * gimg from step 0.
+	 * menuImages from step 0.
 	 */
 	public static boolean loadResources(int step) {
 		try {
@@ -446,22 +446,22 @@ class MenuScreen {
 				case 0:
 					// Old images are dropped and collected before their replacements are
 					// allocated, so the two sets never coexist.
-					imbg = null;
-					if (gimg != null) {
-						gimg[0] = null;
-						gimg[2] = null;
-						gimg[3] = null;
-						gimg[4] = null;
+					backgroundImage = null;
+					if (menuImages != null) {
+						menuImages[0] = null;
+						menuImages[2] = null;
+						menuImages[3] = null;
+						menuImages[4] = null;
 						frames = null;
-						gimg = null;
+						menuImages = null;
 					}
 					System.gc();
-					imbg = Image.createImage("/bg.png");
-					gimg = new Image[7];
-					gimg[0] = Image.createImage("/ml.png");
-					gimg[2] = Image.createImage("/fade.png");
-					gimg[3] = Image.createImage("/divider.png");
-					gimg[4] = Image.createImage("/frame.png");
+					backgroundImage = Image.createImage("/bg.png");
+					menuImages = new Image[7];
+					menuImages[0] = Image.createImage("/ml.png");
+					menuImages[2] = Image.createImage("/fade.png");
+					menuImages[3] = Image.createImage("/divider.png");
+					menuImages[4] = Image.createImage("/frame.png");
 					frames = ResourceLoader.readResource("/frame.bin", 32);
 					break;
 				case 1:
@@ -493,7 +493,7 @@ class MenuScreen {
 					System.gc();
 					// With no language chosen yet, the first language's menu data is used.
 					int lang = language < 0 ? 0 : language;
-					menuData = ResourceLoader.readResource(gt_loc_gfx[lang], locwr[lang]);
+					menuData = ResourceLoader.readResource(menuFiles[lang], menuSizes[lang]);
 					// Must follow every menuData load, because it edits the loaded bytes.
 					hideDownloadLine();
 					break;
@@ -511,9 +511,9 @@ class MenuScreen {
 					arrowsData = ResourceLoader.readResource("/arrows.bin", 16);
 					break;
 				case 5:
-					gimg[1] = Image.createImage("/sp.png");
-					gimg[5] = null;
-					gimg[6] = Image.createImage("/small_injury.png");
+					menuImages[1] = Image.createImage("/sp.png");
+					menuImages[5] = null;
+					menuImages[6] = Image.createImage("/small_injury.png");
 					itemY = new short[150];
 					itemValues = new int[150];
 					numberText = new byte[32];
@@ -551,20 +551,20 @@ class MenuScreen {
 		leagueData = null;
 		usedTeams = null;
 		menuData = null;
-		imbg = null;
+		backgroundImage = null;
 		arrowsImage = null;
 		arrowsData = null;
 		fontData = null;
-		if (gimg != null) {
-			gimg[0] = null;
-			gimg[1] = null;
-			gimg[2] = null;
-			gimg[3] = null;
-			gimg[4] = null;
+		if (menuImages != null) {
+			menuImages[0] = null;
+			menuImages[1] = null;
+			menuImages[2] = null;
+			menuImages[3] = null;
+			menuImages[4] = null;
 			frames = null;
-			gimg[5] = null;
-			gimg[6] = null;
-			gimg = null;
+			menuImages[5] = null;
+			menuImages[6] = null;
+			menuImages = null;
 		}
 		itemY = null;
 		itemValues = null;
@@ -1077,7 +1077,7 @@ class MenuScreen {
 							}
 						} else if (kind == 2) {
 							if (rc == 0) {
-								g.drawImage(gimg[param], x, y, anchor);
+								g.drawImage(menuImages[param], x, y, anchor);
 							}
 						} else {
 							if (rc == 0) {
@@ -1120,8 +1120,8 @@ class MenuScreen {
 						// 21, on hidden items, and during the opening frames.
 						if (showCursor && screen_id != 21 && screen_id != 20 && screen_id != 16 && rc != 5 && repaint <= 5) {
 							g.setClip(0, 0, 128, 128);
-							g.drawImage(gimg[3], 10, y - 1, 20);
-							g.drawImage(gimg[3], 10, y + h, 20);
+							g.drawImage(menuImages[3], 10, y - 1, 20);
+							g.drawImage(menuImages[3], 10, y + h, 20);
 						}
 
 						int colorOffset;
@@ -1517,7 +1517,7 @@ class MenuScreen {
 				System.gc();
 			}
 			try {
-				menuData = ResourceLoader.readResource(gt_loc_gfx[language], locwr[language]);
+				menuData = ResourceLoader.readResource(menuFiles[language], menuSizes[language]);
 				hideDownloadLine();
 
 				if (league == 0) {
@@ -1722,7 +1722,7 @@ class MenuScreen {
 					case 14:
 					case 15:
 						try {
-							gimg[5] = Image.createImage(screen == 14 ? "/celebrate.png" : "/defeat.png");
+							menuImages[5] = Image.createImage(screen == 14 ? "/celebrate.png" : "/defeat.png");
 						} catch (Exception ex) {
 						}
 						return;
@@ -2028,7 +2028,7 @@ class MenuScreen {
 						return;
 					case 14:
 					case 15:
-						gimg[5] = null;
+						menuImages[5] = null;
 						System.gc();
 						return;
 					case 16:
@@ -2357,7 +2357,7 @@ class MenuScreen {
 			return;
 		}
 		// Anchored bottom-centre (BOTTOM|HCENTER), just above the soft-key row.
-		g.drawImage(imbg, 64, 128 - (lineHeights[0] + 2), 0x20 | 1);
+		g.drawImage(backgroundImage, 64, 128 - (lineHeights[0] + 2), 0x20 | 1);
 		if (screen_id != 17 && screen_id != 18 && screen_id != 19) {
 			g.setColor(0);
 			g.fillRect(0, 0, 128, 10);
@@ -2368,14 +2368,14 @@ class MenuScreen {
 			g.setColor(16777215);
 			g.fillRect(0, 10, 128, 1);
 			g.fillRect(0, 20, 64, 1);
-			g.drawImage(gimg[2], 64, 10, 20);
-			g.drawImage(gimg[3], 64, 10, 20);
-			g.drawImage(gimg[0], 128, 0, 8 | 0x10);
+			g.drawImage(menuImages[2], 64, 10, 20);
+			g.drawImage(menuImages[3], 64, 10, 20);
+			g.drawImage(menuImages[0], 128, 0, 8 | 0x10);
 		}
 		// The frame box is left out on table, result and squad screens, and during the opening
 		// frames.
 		if (repaint <= 5 && screen_id != 17 && screen_id != 22 && screen_id != 18 && screen_id != 19) {
-			drawBox(g, gimg[4], frames, 8, 23, 112, 88, 5596791);
+			drawBox(g, menuImages[4], frames, 8, 23, 112, 88, 5596791);
 		}
 	}
 
@@ -2625,7 +2625,7 @@ class MenuScreen {
 			}
 			case 30:
 				g.setClip(0, 0, 128, 128);
-				g.drawImage(gimg[5], 54, 108, 0x20 | 1);
+				g.drawImage(menuImages[5], 54, 108, 0x20 | 1);
 				drawn = 1;
 				break;
 			case 31:
@@ -2643,7 +2643,7 @@ class MenuScreen {
 				break;
 			case 35:
 				g.setClip(0, 0, 128, 128);
-				g.drawImage(gimg[5], 117, 108, 0x20 | 8);
+				g.drawImage(menuImages[5], 117, 108, 0x20 | 8);
 				drawn = 1;
 				break;
 			case 36:
@@ -2753,8 +2753,8 @@ class MenuScreen {
 				ResourceLoader.getFormation(formation, digitBuffer);
 				int tactic = type == 75 ? itemValues[0] : strategy;
 				int cx = 64;
-				int width = gimg[1].getWidth();
-				g.drawImage(gimg[1], cx, y, 17);
+				int width = menuImages[1].getWidth();
+				g.drawImage(menuImages[1], cx, y, 17);
 				x = cx - width / 2;
 				for (int i = 0; i < 11; i++) {
 					// Positions are 16.16 fixed point. y is flipped from 160, and the pitch is
@@ -2945,7 +2945,7 @@ class MenuScreen {
 				if (status != 2 && status != 4 && status != 1) {
 					if (status == 3) {
 						g.setClip(0, 0, 128, 128);
-						g.drawImage(gimg[6], x + columnX[1] - w + (w * 3 >> 3) - columnX[0] - 2, y, 20);
+						g.drawImage(menuImages[6], x + columnX[1] - w + (w * 3 >> 3) - columnX[0] - 2, y, 20);
 					}
 				} else {
 					g.setClip(x + columnX[1] - w - columnX[0], y, w, h);
@@ -3590,9 +3590,9 @@ class MenuScreen {
 		g.setColor(16777215);
 		g.fillRect(0, 10, 128, 1);
 		g.fillRect(0, 20, 64, 1);
-		g.drawImage(gimg[2], 64, 10, 20);
-		g.drawImage(gimg[3], 64, 10, 20);
-		g.drawImage(gimg[0], 128, 0, 8 | 0x10);
+		g.drawImage(menuImages[2], 64, 10, 20);
+		g.drawImage(menuImages[3], 64, 10, 20);
+		g.drawImage(menuImages[0], 128, 0, 8 | 0x10);
 		g.setColor(0);
 		g.fillRect(0, 21, 128, 10);
 		for (int col = 0; col < 7; col++) {
