@@ -824,21 +824,21 @@ class MenuScreen {
 					&& val != 223) {
 				// draw the accent above the base letter
 				int id = ((l - 256) / 6 - 5 + accentedLetters[(val - 192 << 1) + 1]) * 6 + 256;
-				int iH = 9 + y - fontData[id + 5] + 1;
+				int accentTop = 9 + y - fontData[id + 5] + 1;
 				int half = fontData[id + 0] >> 1;
 				int dx = (fontData[(fontData[accentedLetters[val - 192 << 1]] & 0xFF) * 6 + 256 + 0] >> 1) - half;
-				g.setClip(x + dx, iH, fontData[id + 0], fontData[id + 1]);
-				g.drawImage(fontImages[paletteIndex], dx + x - (fontData[id + 2] & 0xFF), iH - (fontData[id + 3] & 0xFF), 20);
+				g.setClip(x + dx, accentTop, fontData[id + 0], fontData[id + 1]);
+				g.drawImage(fontImages[paletteIndex], dx + x - (fontData[id + 2] & 0xFF), accentTop - (fontData[id + 3] & 0xFF), 20);
 				val = accentedLetters[val - 192 << 1];
 			}
 
 			int ch = fontData[val] & 0xFF;
 			if (ch != 0xff) {
-				int fW = ch * 6 + 256;
-				int top = 10 + y - (fontData[fW + 5] & 0xFF);
-				g.setClip(x, top, fontData[fW + 0] & 0xFF, fontData[fW + 1] & 0xFF);
-				g.drawImage(fontImages[paletteIndex], x - (fontData[fW + 2] & 0xFF), top - (fontData[fW + 3] & 0xFF), 20);
-				x += fontData[fW + 0] & 0xFF;
+				int glyph = ch * 6 + 256;
+				int top = 10 + y - (fontData[glyph + 5] & 0xFF);
+				g.setClip(x, top, fontData[glyph + 0] & 0xFF, fontData[glyph + 1] & 0xFF);
+				g.drawImage(fontImages[paletteIndex], x - (fontData[glyph + 2] & 0xFF), top - (fontData[glyph + 3] & 0xFF), 20);
+				x += fontData[glyph + 0] & 0xFF;
 
 				if (letterSpacing)
 					x++;
@@ -873,9 +873,9 @@ class MenuScreen {
 		drawText(g, getEntry(id, 0), x, y, anchor);
 	}
 
-	public static void drawText(Graphics g, int oM, int x, int y, int anchor) {
-		int size = (menuData[oM + 0] & 0xFF) | (menuData[oM + 1] & 0xFF) << 8;
-		drawBytes(g, menuData, oM + 2, size, x, y, anchor);
+	public static void drawText(Graphics g, int textOffset, int x, int y, int anchor) {
+		int size = (menuData[textOffset + 0] & 0xFF) | (menuData[textOffset + 1] & 0xFF) << 8;
+		drawBytes(g, menuData, textOffset + 2, size, x, y, anchor);
 	}
 
 	/**
@@ -898,9 +898,9 @@ class MenuScreen {
 		return measureText(str, start, l);
 	}
 
-	private static int measureTextAt(Font font, int oM) {
-		int size = (menuData[oM + 0] & 0xFF) | (menuData[oM + 1] & 0xFF) << 8;
-		return measureBytes(font, menuData, oM + 2, size);
+	private static int measureTextAt(Font font, int textOffset) {
+		int size = (menuData[textOffset + 0] & 0xFF) | (menuData[textOffset + 1] & 0xFF) << 8;
+		return measureBytes(font, menuData, textOffset + 2, size);
 	}
 
 	/**
@@ -916,29 +916,29 @@ class MenuScreen {
 	}
 
 	// splits a text entry into lines that fit the width; line lengths go to itemValues
-	private static void wrapText(Font font, int oM, int wW) {
+	private static void wrapText(Font font, int textOffset, int width) {
 		// Keeps two pixels of margin. A line's length includes the space or newline that ends it,
 		// and bit 16 marks a newline ending. Each line is gathered in scratchBuffer, so it must
 		// stay under 300 bytes.
-		wW -= 2;
-		int size = (menuData[oM + 0] & 0xFF) | (menuData[oM + 1] & 0xFF) << 8;
-		oM += 2;
+		width -= 2;
+		int size = (menuData[textOffset + 0] & 0xFF) | (menuData[textOffset + 1] & 0xFF) << 8;
+		textOffset += 2;
 		int lineStart = 0;
 		int spacePos = -1;
 		int lines = 0;
 		boolean bOverflow = false;
 
 		for (int i = 0; i < size; i++) {
-			char c = (char) (menuData[oM + i] & 0xFF);
+			char c = (char) (menuData[textOffset + i] & 0xFF);
 			// At each break candidate, the text so far without the current character is measured.
 			// A space that still fits becomes the preferred break.
 			if (i == size - 1 || c == ' ' || c == '\n') {
 				int w = measureText(scratchBuffer, 0, i - lineStart);
 				if (i == size - 1) {
-					if (w >= wW) {
+					if (w >= width) {
 						bOverflow = true;
 					}
-				} else if (w < wW) {
+				} else if (w < width) {
 					spacePos = i;
 				} else {
 					bOverflow = true;
@@ -953,10 +953,10 @@ class MenuScreen {
 				// When no space fits, the line backs off one character at a time until it fits,
 				// and breaks there.
 				if (spacePos == -1) {
-					for (; measureText(scratchBuffer, 0, i - lineStart + 1) >= wW; i--) {
+					for (; measureText(scratchBuffer, 0, i - lineStart + 1) >= width; i--) {
 					}
 					spacePos = i;
-					c = (char) (menuData[oM + i] & 0xFF);
+					c = (char) (menuData[textOffset + i] & 0xFF);
 				}
 
 				itemValues[lines] = spacePos - lineStart + 1;
