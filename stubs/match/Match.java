@@ -72,21 +72,21 @@ class Match {
 		g.drawRect(4, 24, 119, 99);
 		g.drawLine(64, 24, 64, 123);
 		MenuScreen.paletteIndex = 1;
-		MenuScreen.paintText(g, MenuScreen.teamCodes[0], 1, 3, 4, 0, 20);
-		MenuScreen.paintText(g, MenuScreen.teamCodes[1], 1, 3, 124, 0, 24);
-		MenuScreen.paintText(g, text, 0, number(-1, 0), 64, 0, 17);
+		MenuScreen.paintText(g, MenuScreen.teamCodes[0], 1, 3, 4, 0, Graphics.TOP | Graphics.LEFT);
+		MenuScreen.paintText(g, MenuScreen.teamCodes[1], 1, 3, 124, 0, Graphics.TOP | Graphics.RIGHT);
+		MenuScreen.paintText(g, text, 0, number(-1, 0), 64, 0, Graphics.TOP | Graphics.HCENTER);
 		byte[] period = MenuScreen.periodTexts[minute < 45 ? 0 : 1];
-		MenuScreen.paintText(g, period, 1, period[0], 4, 12, 20);
+		MenuScreen.paintText(g, period, 1, period[0], 4, 12, Graphics.TOP | Graphics.LEFT);
 		int n = number(minute, 0);
 		text[n++] = '\'';
-		MenuScreen.paintText(g, text, 0, n, 124, 12, 24);
+		MenuScreen.paintText(g, text, 0, n, 124, 12, Graphics.TOP | Graphics.RIGHT);
 		if (shown > 0) {
 			shown--;
 			byte[] goal = MenuScreen.eventTexts[0];
 			MenuScreen.paletteIndex = 2;
-			MenuScreen.paintText(g, goal, 1, goal[0], 64, 56, 17);
+			MenuScreen.paintText(g, goal, 1, goal[0], 64, 56, Graphics.TOP | Graphics.HCENTER);
 			MenuScreen.paletteIndex = 1;
-			MenuScreen.drawPlayerName(g, scorer, 64, 72, 17);
+			MenuScreen.drawPlayerName(g, scorer, 64, 72, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 

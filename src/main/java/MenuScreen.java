@@ -799,14 +799,14 @@ class MenuScreen {
 	 * and callers reset it.
 	 */
 	public static void paintText(Graphics g, byte[] txt, int pos, int len, int x, int y, int anchor) {
-		if (anchor != 20) {
+		if (anchor != (Graphics.TOP | Graphics.LEFT)) {
 			int txtW = measureText(txt, pos, len);
-			if (anchor == 40) {
+			if (anchor == (Graphics.BOTTOM | Graphics.RIGHT)) {
 				x -= txtW;
 				y -= fontData[377];
-			} else if (anchor == 36) {
+			} else if (anchor == (Graphics.BOTTOM | Graphics.LEFT)) {
 				y -= fontData[377];
-			} else if (anchor == 17) {
+			} else if (anchor == (Graphics.TOP | Graphics.HCENTER)) {
 				x -= txtW >> 1;
 			} else {
 				x -= txtW;
@@ -828,7 +828,7 @@ class MenuScreen {
 				int half = fontData[id + 0] >> 1;
 				int dx = (fontData[(fontData[accentedLetters[val - 192 << 1]] & 0xFF) * 6 + 256 + 0] >> 1) - half;
 				g.setClip(x + dx, accentTop, fontData[id + 0], fontData[id + 1]);
-				g.drawImage(fontImages[paletteIndex], dx + x - (fontData[id + 2] & 0xFF), accentTop - (fontData[id + 3] & 0xFF), 20);
+				g.drawImage(fontImages[paletteIndex], dx + x - (fontData[id + 2] & 0xFF), accentTop - (fontData[id + 3] & 0xFF), Graphics.TOP | Graphics.LEFT);
 				val = accentedLetters[val - 192 << 1];
 			}
 
@@ -837,7 +837,7 @@ class MenuScreen {
 				int glyph = ch * 6 + 256;
 				int top = 10 + y - (fontData[glyph + 5] & 0xFF);
 				g.setClip(x, top, fontData[glyph + 0] & 0xFF, fontData[glyph + 1] & 0xFF);
-				g.drawImage(fontImages[paletteIndex], x - (fontData[glyph + 2] & 0xFF), top - (fontData[glyph + 3] & 0xFF), 20);
+				g.drawImage(fontImages[paletteIndex], x - (fontData[glyph + 2] & 0xFF), top - (fontData[glyph + 3] & 0xFF), Graphics.TOP | Graphics.LEFT);
 				x += fontData[glyph + 0] & 0xFF;
 
 				if (letterSpacing)
@@ -1023,9 +1023,9 @@ class MenuScreen {
 				g.setFont(fonts[font]);
 
 				int x = bx;
-				if (anchor == 17) {
+				if (anchor == (Graphics.TOP | Graphics.HCENTER)) {
 					x += bw >> 1;
-				} else if (anchor == 24) {
+				} else if (anchor == (Graphics.TOP | Graphics.RIGHT)) {
 					x += bw;
 				} else {
 					x++;
@@ -1120,8 +1120,8 @@ class MenuScreen {
 						// 21, on hidden items, and during the opening frames.
 						if (showCursor && screen_id != 21 && screen_id != 20 && screen_id != 16 && rc != 5 && repaint <= 5) {
 							g.setClip(0, 0, 128, 128);
-							g.drawImage(menuImages[3], 10, y - 1, 20);
-							g.drawImage(menuImages[3], 10, y + h, 20);
+							g.drawImage(menuImages[3], 10, y - 1, Graphics.TOP | Graphics.LEFT);
+							g.drawImage(menuImages[3], 10, y + h, Graphics.TOP | Graphics.LEFT);
 						}
 
 						int colorOffset;
@@ -1152,13 +1152,13 @@ class MenuScreen {
 							int w = measureTextAt(fonts[font], option) + fonts[font].stringWidth("xx");
 
 							int cx;
-							if (anchor == 17) {
+							if (anchor == (Graphics.TOP | Graphics.HCENTER)) {
 								cx = 64;
 							} else {
 								cx = x + 4 + w / 2;
 							}
 
-							drawText(g, option, cx, y + 1, 17);
+							drawText(g, option, cx, y + 1, Graphics.TOP | Graphics.HCENTER);
 							g.setClip(bx, by, bw, bh);
 							g.setGrayScale(255);
 							y += 2;
@@ -1195,9 +1195,9 @@ class MenuScreen {
 				int h = fontData[377] * 3 >> 2;
 				if (label >= 0) {
 					if (i == 0) {
-						drawTextId(g, label, 1, 128 - h, 36);
+						drawTextId(g, label, 1, 128 - h, Graphics.BOTTOM | Graphics.LEFT);
 					} else {
-						drawTextId(g, label, 127, 128 - h, 40);
+						drawTextId(g, label, 127, 128 - h, Graphics.BOTTOM | Graphics.RIGHT);
 					}
 				}
 			}
@@ -2357,7 +2357,7 @@ class MenuScreen {
 			return;
 		}
 		// Anchored bottom-centre (BOTTOM|HCENTER), just above the soft-key row.
-		g.drawImage(backgroundImage, 64, 128 - (lineHeights[0] + 2), 0x20 | 1);
+		g.drawImage(backgroundImage, 64, 128 - (lineHeights[0] + 2), Graphics.BOTTOM | Graphics.HCENTER);
 		if (screen_id != 17 && screen_id != 18 && screen_id != 19) {
 			g.setColor(0);
 			g.fillRect(0, 0, 128, 10);
@@ -2368,9 +2368,9 @@ class MenuScreen {
 			g.setColor(16777215);
 			g.fillRect(0, 10, 128, 1);
 			g.fillRect(0, 20, 64, 1);
-			g.drawImage(menuImages[2], 64, 10, 20);
-			g.drawImage(menuImages[3], 64, 10, 20);
-			g.drawImage(menuImages[0], 128, 0, 8 | 0x10);
+			g.drawImage(menuImages[2], 64, 10, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(menuImages[3], 64, 10, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(menuImages[0], 128, 0, Graphics.TOP | Graphics.RIGHT);
 		}
 		// The frame box is left out on table, result and squad screens, and during the opening
 		// frames.
@@ -2479,12 +2479,12 @@ class MenuScreen {
 				if (screen_id == 29) {
 					text = getEntry(46 + helpPage, 0);
 				}
-				drawText(g, text, 4, 6, 20);
+				drawText(g, text, 4, 6, Graphics.TOP | Graphics.LEFT);
 				drawn = 1;
 				break;
 			case 4:
 				paletteIndex = 1;
-				drawText(g, getText(15, gameMode == 3 ? 0 : 1), x, y, 17);
+				drawText(g, getText(15, gameMode == 3 ? 0 : 1), x, y, Graphics.TOP | Graphics.HCENTER);
 				drawn = 1;
 				break;
 			case 17:
@@ -2492,7 +2492,7 @@ class MenuScreen {
 					drawHighlight(g, x, y);
 				}
 				paletteIndex = 1;
-				drawText(g, getText(14, gameMode == 3 ? 0 : 1), x, y, 20);
+				drawText(g, getText(14, gameMode == 3 ? 0 : 1), x, y, Graphics.TOP | Graphics.LEFT);
 				drawn = 1;
 				break;
 			case 18: {
@@ -2512,7 +2512,7 @@ class MenuScreen {
 					default:
 						break;
 				}
-				drawText(g, label, 64, 22, 17);
+				drawText(g, label, 64, 22, Graphics.TOP | Graphics.HCENTER);
 				drawn = 1;
 				break;
 			}
@@ -2532,7 +2532,7 @@ class MenuScreen {
 				int len = 0;
 				while (len < 15 && name[len++] != 0) {
 				}
-				paintText(g, name, 0, len, 64, ty, 17);
+				paintText(g, name, 0, len, 64, ty, Graphics.TOP | Graphics.HCENTER);
 			}
 			// falls through to the round title
 			case 19: {
@@ -2543,13 +2543,13 @@ class MenuScreen {
 				} else {
 					round = 5;
 				}
-				drawText(g, getText(2, round), 64, 23, 17);
+				drawText(g, getText(2, round), 64, 23, Graphics.TOP | Graphics.HCENTER);
 				drawn = 1;
 				break;
 			}
 			case 21:
 				paletteIndex = 1;
-				drawText(g, text, 64, 64, 17);
+				drawText(g, text, 64, 64, Graphics.TOP | Graphics.HCENTER);
 				drawn = 1;
 				break;
 			case 25:
@@ -2580,7 +2580,7 @@ class MenuScreen {
 				y += 5;
 				while (len < 16 && len < name.length && name[len++] != 0) {
 				}
-				paintText(g, name, 0, len, 64, y + 1, 17);
+				paintText(g, name, 0, len, 64, y + 1, Graphics.TOP | Graphics.HCENTER);
 				int w = measureText(name, 0, len) + fonts[0].stringWidth("x");
 				int cx = 64;
 				if (selected) {
@@ -2600,13 +2600,13 @@ class MenuScreen {
 				y -= 2;
 				while (len < home.length && len < 16 && home[len++] != 0) {
 				}
-				paintText(g, home, 0, len, 13, y + 2 - (fontData[377] * 3 >> 2), 20);
+				paintText(g, home, 0, len, 13, y + 2 - (fontData[377] * 3 >> 2), Graphics.TOP | Graphics.LEFT);
 				byte[] away = teamNames[league][awayTeam].getBytes();
 				paletteIndex = 1;
 				int len2 = 0;
 				while (len2 < away.length && len2 < 16 && away[len2++] != 0) {
 				}
-				paintText(g, away, 0, len2, 115, y + 2 + (fontData[377] * 3 >> 1), 24);
+				paintText(g, away, 0, len2, 115, y + 2 + (fontData[377] * 3 >> 1), Graphics.TOP | Graphics.RIGHT);
 				y += 3;
 				// When both sides are controlled, both portraits use frame 1. Otherwise frames 1 -
 				// v and v swap with the chosen side.
@@ -2625,44 +2625,44 @@ class MenuScreen {
 			}
 			case 30:
 				g.setClip(0, 0, 128, 128);
-				g.drawImage(menuImages[5], 54, 108, 0x20 | 1);
+				g.drawImage(menuImages[5], 54, 108, Graphics.BOTTOM | Graphics.HCENTER);
 				drawn = 1;
 				break;
 			case 31:
 			case 32:
 				paletteIndex = 1;
-				drawText(g, text, 64, 23 + 10 * (2 + type - 31) - 3, 17);
+				drawText(g, text, 64, 23 + 10 * (2 + type - 31) - 3, Graphics.TOP | Graphics.HCENTER);
 				drawn = 1;
 				break;
 			case 33:
 				if (screen == 14) {
 					paletteIndex = 0;
-					drawText(g, text, 64, 23, 17);
+					drawText(g, text, 64, 23, Graphics.TOP | Graphics.HCENTER);
 					drawn = 1;
 				}
 				break;
 			case 35:
 				g.setClip(0, 0, 128, 128);
-				g.drawImage(menuImages[5], 117, 108, 0x20 | 8);
+				g.drawImage(menuImages[5], 117, 108, Graphics.BOTTOM | Graphics.RIGHT);
 				drawn = 1;
 				break;
 			case 36:
 				if (gameMode == 3) {
 					paletteIndex = 1;
-					drawText(g, text, 64, 60, 17);
+					drawText(g, text, 64, 60, Graphics.TOP | Graphics.HCENTER);
 				}
 				drawn = 1;
 				break;
 			case 37:
 				if (gameMode == 3) {
 					paletteIndex = 1;
-					drawText(g, getText(1, resultScreen), 64, 70, 17);
+					drawText(g, getText(1, resultScreen), 64, 70, Graphics.TOP | Graphics.HCENTER);
 				}
 				drawn = 1;
 				break;
 			case 39: {
 				paletteIndex = 0;
-				drawText(g, getText(0, itemValues[0]), 64, 23, 17);
+				drawText(g, getText(0, itemValues[0]), 64, 23, Graphics.TOP | Graphics.HCENTER);
 				int w = measureTextAt(fonts[2], getText(0, itemValues[0])) + fonts[0].stringWidth("xxx");
 				g.setClip(0, 0, 128, 128);
 				g.setColor(16777215);
@@ -2711,12 +2711,12 @@ class MenuScreen {
 				for (int i = 0; i < 9; i++) {
 					int anchor;
 					if (i > 1) {
-						anchor = 24;
+						anchor = Graphics.TOP | Graphics.RIGHT;
 						if (i == 2) {
 							y += (fontData[377] * 3 >> 3) + 1;
 						}
 					} else {
-						anchor = 20;
+						anchor = Graphics.TOP | Graphics.LEFT;
 					}
 					drawText(g, getText(9, i), cx + 1, y, anchor);
 					cx = -scrollOffset + columnX[i];
@@ -2736,7 +2736,7 @@ class MenuScreen {
 				} else {
 					set = 4;
 				}
-				drawText(g, getText(set, itemValues[0]), 64, 23, 17);
+				drawText(g, getText(set, itemValues[0]), 64, 23, Graphics.TOP | Graphics.HCENTER);
 				int w = measureTextAt(fonts[2], getText(set, itemValues[0])) + fonts[0].stringWidth("xxx");
 				g.setClip(0, 0, 128, 128);
 				g.setColor(16777215);
@@ -2754,7 +2754,7 @@ class MenuScreen {
 				int tactic = type == 75 ? itemValues[0] : strategy;
 				int cx = 64;
 				int width = menuImages[1].getWidth();
-				g.drawImage(menuImages[1], cx, y, 17);
+				g.drawImage(menuImages[1], cx, y, Graphics.TOP | Graphics.HCENTER);
 				x = cx - width / 2;
 				for (int i = 0; i < 11; i++) {
 					// Positions are 16.16 fixed point. y is flipped from 160, and the pitch is
@@ -2800,17 +2800,17 @@ class MenuScreen {
 				byte[] name = teamShortNames[league][playerTeam].getBytes();
 				y = (fontData[377] * 3 >> 1) * 3;
 				y -= 6;
-				paintText(g, name, 0, name.length, x - gap, y - 4, 24);
+				paintText(g, name, 0, name.length, x - gap, y - 4, Graphics.TOP | Graphics.RIGHT);
 				y++;
 				byte[] otherName = teamShortNames[league][other].getBytes();
-				paintText(g, otherName, 0, otherName.length, x + gap, y - 8, 20);
+				paintText(g, otherName, 0, otherName.length, x + gap, y - 8, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 			case 77:
 				g.setColor(4868680);
 				g.fillRect(0, y, 128, lineHeights[2] + 1);
 				g.setGrayScale(255);
-				drawText(g, text, 64, y - 2, 17);
+				drawText(g, text, 64, y - 2, Graphics.TOP | Graphics.HCENTER);
 				drawn = 1;
 				break;
 			case 99:
@@ -2823,12 +2823,12 @@ class MenuScreen {
 				paletteIndex = 1;
 				if (leagueNames[0] != null) {
 					byte[] name = leagueNames[0].getBytes();
-					paintText(g, name, 0, name.length, 64, y + 1, 17);
+					paintText(g, name, 0, name.length, 64, y + 1, Graphics.TOP | Graphics.HCENTER);
 					y += lineHeights[2];
 				}
 				if (leagueNames[1] != null) {
 					byte[] name = leagueNames[1].getBytes();
-					paintText(g, name, 0, name.length, 64, y + 1, 17);
+					paintText(g, name, 0, name.length, 64, y + 1, Graphics.TOP | Graphics.HCENTER);
 					y += lineHeights[2];
 				}
 				break;
@@ -2842,7 +2842,7 @@ class MenuScreen {
 					paletteIndex = 1;
 					byte[] title = titles[itemValues[0]].getBytes();
 					y = 23;
-					paintText(g, title, 0, title.length, 64, y, 17);
+					paintText(g, title, 0, title.length, 64, y, Graphics.TOP | Graphics.HCENTER);
 					int w = measureText(title, 0, title.length);
 					int cx = 64;
 					g.setClip(0, 0, 128, 128);
@@ -2877,7 +2877,7 @@ class MenuScreen {
 			case 115:
 			case 116:
 				paletteIndex = 1;
-				drawText(g, text, x, y, 17);
+				drawText(g, text, x, y, Graphics.TOP | Graphics.HCENTER);
 				drawn = 1;
 				break;
 			default:
@@ -2915,16 +2915,16 @@ class MenuScreen {
 			} else {
 				paletteIndex = 1;
 			}
-			drawText(g, getText(8, positions[player]), x + 1, y - (lineHeights[0] >> 1), 20);
+			drawText(g, getText(8, positions[player]), x + 1, y - (lineHeights[0] >> 1), Graphics.TOP | Graphics.LEFT);
 			int entry = 42 + playerTeam * 360 + lineup[player] * 22 + 30;
 			measureBytes(fonts[0], leagueData, entry, 16);
-			drawBytes(g, leagueData, entry, 16, x + columnX[0], y - (lineHeights[0] >> 1), 20);
-			drawText(g, getText(8, leagueData[entry + 17] & 0xF), x + columnX[1] + 1, y - (fontData[377] * 3 >> 3), 24);
+			drawBytes(g, leagueData, entry, 16, x + columnX[0], y - (lineHeights[0] >> 1), Graphics.TOP | Graphics.LEFT);
+			drawText(g, getText(8, leagueData[entry + 17] & 0xF), x + columnX[1] + 1, y - (fontData[377] * 3 >> 3), Graphics.TOP | Graphics.RIGHT);
 			for (int i = 0; i < 3 && x + columnX[i * 2 + 1] <= 128; i++) {
 				int len = formatNumber(leagueData[entry + 18 + i] >> 4 & 0xF, 0, 2, false, false);
-				drawBytes(g, numberText, 0, len, x + columnX[i * 2 + 2], y - (fontData[377] * 3 >> 3), 24);
+				drawBytes(g, numberText, 0, len, x + columnX[i * 2 + 2], y - (fontData[377] * 3 >> 3), Graphics.TOP | Graphics.RIGHT);
 				len = formatNumber(leagueData[entry + 18 + i] & 0xF, 0, 2, false, false);
-				drawBytes(g, numberText, 0, len, x + columnX[i * 2 + 3], y - (fontData[377] * 3 >> 3), 24);
+				drawBytes(g, numberText, 0, len, x + columnX[i * 2 + 3], y - (fontData[377] * 3 >> 3), Graphics.TOP | Graphics.RIGHT);
 			}
 			// Status 1 gets a yellow mark. Status 2 and 4 get a red mark and cannot be picked.
 			// Status 3 gets the injury icon.
@@ -2945,7 +2945,7 @@ class MenuScreen {
 				if (status != 2 && status != 4 && status != 1) {
 					if (status == 3) {
 						g.setClip(0, 0, 128, 128);
-						g.drawImage(menuImages[6], x + columnX[1] - w + (w * 3 >> 3) - columnX[0] - 2, y, 20);
+						g.drawImage(menuImages[6], x + columnX[1] - w + (w * 3 >> 3) - columnX[0] - 2, y, Graphics.TOP | Graphics.LEFT);
 					}
 				} else {
 					g.setClip(x + columnX[1] - w - columnX[0], y, w, h);
@@ -2991,14 +2991,14 @@ class MenuScreen {
 				len++;
 			}
 			y -= 2;
-			drawBytes(g, numberText, 0, len, x - gap, y + 1, 24);
+			drawBytes(g, numberText, 0, len, x - gap, y + 1, Graphics.TOP | Graphics.RIGHT);
 			y++;
 			len = formatNumber(matchStats[stat + 1], 0, 3, false, false);
 			if (type == 83) {
 				numberText[len] = '%';
 				len++;
 			}
-			drawBytes(g, numberText, 0, len, x + gap, y - 4 + 1, 20);
+			drawBytes(g, numberText, 0, len, x + gap, y - 4 + 1, Graphics.TOP | Graphics.LEFT);
 			return 1;
 		}
 		if (type >= 86 && type <= 87) {
@@ -3013,7 +3013,7 @@ class MenuScreen {
 			while (name[len++] != 0 && len < 16 && len < name.length) {
 			}
 			String label = new String(name, 0, len) + " " + matchStats[type - 86];
-			paintText(g, label.getBytes(), 0, label.length(), 64, y + 1, 17);
+			paintText(g, label.getBytes(), 0, label.length(), 64, y + 1, Graphics.TOP | Graphics.HCENTER);
 			drawn = 1;
 		}
 		return drawn;
@@ -3105,7 +3105,7 @@ class MenuScreen {
 				}
 			} while (w < width && pos < length);
 			if (visible) {
-				paintText(g, scratchBuffer, 0, breakAt + 1, x, ly, 20);
+				paintText(g, scratchBuffer, 0, breakAt + 1, x, ly, Graphics.TOP | Graphics.LEFT);
 			}
 			// Unless the text has ended, the position moves back to the break so the next line
 			// starts there, after any space.
@@ -3575,7 +3575,7 @@ class MenuScreen {
 					} else {
 						cell = ("" + leagueTable[team][col - 2]).getBytes();
 					}
-					paintText(g, cell, 0, cell.length, left + columnX[col], ry - 3, 20);
+					paintText(g, cell, 0, cell.length, left + columnX[col], ry - 3, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -3590,17 +3590,17 @@ class MenuScreen {
 		g.setColor(16777215);
 		g.fillRect(0, 10, 128, 1);
 		g.fillRect(0, 20, 64, 1);
-		g.drawImage(menuImages[2], 64, 10, 20);
-		g.drawImage(menuImages[3], 64, 10, 20);
-		g.drawImage(menuImages[0], 128, 0, 8 | 0x10);
+		g.drawImage(menuImages[2], 64, 10, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(menuImages[3], 64, 10, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(menuImages[0], 128, 0, Graphics.TOP | Graphics.RIGHT);
 		g.setColor(0);
 		g.fillRect(0, 21, 128, 10);
 		for (int col = 0; col < 7; col++) {
-			drawText(g, getText(17, col), left + columnX[col], 16, 20);
+			drawText(g, getText(17, col), left + columnX[col], 16, Graphics.TOP | Graphics.LEFT);
 		}
 		paletteIndex = 2;
 		byte[] title = leagueNames[league].getBytes();
-		paintText(g, title, 0, title.length, 4, 6, 20);
+		paintText(g, title, 0, title.length, 4, 6, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -3639,7 +3639,7 @@ class MenuScreen {
 					int len = 0;
 					while (len < 15 && len < name.length && name[len++] != 0) {
 					}
-					paintText(g, name, 0, len, x + roundX + 55, by + (12 - (lineHeights[0] >> 1)), 17);
+					paintText(g, name, 0, len, x + roundX + 55, by + (12 - (lineHeights[0] >> 1)), Graphics.TOP | Graphics.HCENTER);
 					g.setClip(0, 0, 128, 128);
 				}
 				if ((i & 1) == 0 && round < 4) {
@@ -3669,7 +3669,7 @@ class MenuScreen {
 		g.setColor(0);
 		g.fillRect(0, 0, 128, 14);
 		for (int round = 0; round < 5; round++) {
-			drawText(g, getText(2, round), x + round * scrollStep + 55, 0, 17);
+			drawText(g, getText(2, round), x + round * scrollStep + 55, 0, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
