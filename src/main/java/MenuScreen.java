@@ -377,16 +377,15 @@ class MenuScreen {
 			loadTeamNames(names, 0);
 			leagueData = content.getContent(which);
 			if (leagueData != null) {
-				int i = 24;
 				// Header bytes: 17 is the team count and 19 the objective count. The season fields
 				// at 26..28 lie inside the first six-byte objective record, which starts at 24.
 				teamCount = leagueData[17] & 0xFF;
 				// Only league mode limits the teams to this league's count.
 				if (gameMode == 4)
 					teamLimit = teamCount;
-				leagueRounds = leagueData[i + 2] & 0xFF;
-				relegationCount = leagueData[i + 4] & 0xFF;
-				promotionLine = leagueData[i + 3] & 0xFF;
+				leagueRounds = leagueData[26] & 0xFF;
+				relegationCount = leagueData[28] & 0xFF;
+				promotionLine = leagueData[27] & 0xFF;
 				System.gc();
 				int offset = 24;
 				try {
@@ -850,7 +849,6 @@ class MenuScreen {
 	}
 
 	private static void drawBytes(Graphics g, byte[] data, int offset, int length, int x, int y, int anchor) {
-		int len = length;
 		int start = offset;
 		try {
 			int i2 = 0;
@@ -864,8 +862,8 @@ class MenuScreen {
 			}
 		} catch (Exception e) {
 		}
-		if (len > 0) {
-			paintText(g, data, start, len, x, y, anchor);
+		if (length > 0) {
+			paintText(g, data, start, length, x, y, anchor);
 		}
 	}
 
@@ -884,7 +882,6 @@ class MenuScreen {
 	 * width always covers all len bytes.
 	 */
 	public static int measureBytes(Font font, byte[] str, int pos, int len) {
-		int l = len;
 		int start = pos;
 		int i2 = 0;
 		while (i2 < len) {
@@ -895,7 +892,7 @@ class MenuScreen {
 			i2++;
 			pos++;
 		}
-		return measureText(str, start, l);
+		return measureText(str, start, len);
 	}
 
 	private static int measureTextAt(Font font, int textOffset) {
@@ -2121,7 +2118,7 @@ class MenuScreen {
 			// Only the length prefix is rewritten and the bytes stay in menuData, so this must run
 			// again after every reload.
 			int end = text + 2 + (menuData[text + 0] & 0xFF | (menuData[text + 1] & 0xFF) << 8);
-			while (end > text && '\n' != (char) (menuData[--end] & 0xFF)) {
+			while (end > text && '\n' != (menuData[--end] & 0xFF)) {
 			}
 			int size = end - (text + 2);
 			menuData[text + 0] = (byte) (size & 0xFF);
