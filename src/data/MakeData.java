@@ -210,7 +210,7 @@ public class MakeData {
 		}
 	}
 
-	/** Sections 0 texts, 1 text sets, 2 screens, 4 box layouts, in the format of the menu map. */
+	/** Sections 0 texts, 1 text sets, 2 screens, 4 box layouts, in the format MenuScreen reads. */
 	static byte[] menu(List<String> screens, List<String> texts) throws IOException {
 		TreeMap<Integer, String> byId = new TreeMap<>();
 		TreeMap<Integer, String[]> sets = new TreeMap<>();
@@ -363,7 +363,7 @@ public class MakeData {
 	}
 
 	/**
-	 * League layout of the design: name at 1, team count at 17, 3 objectives from 24, 360-byte
+	 * League layout: name at 1, team count at 17, 3 objectives from 24, 360-byte
 	 * teams from 42 with 15 invented players each. The team names of every line go to names.
 	 */
 	static byte[] league(List<String> src, List<String[]> names) {
